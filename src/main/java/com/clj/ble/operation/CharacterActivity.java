@@ -123,6 +123,7 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                mDrawerLayout.openDrawer(GravityCompat.START);
             }
         });
     }

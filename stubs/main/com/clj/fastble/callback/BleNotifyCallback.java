@@ -1,0 +1,16 @@
+/*
+ * Replacement for the FastBle library's notification callback (the library is served by no
+ * registry here).
+ */
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleNotifyCallback {
+
+    public abstract void onNotifySuccess();
+
+    public abstract void onNotifyFailure(BleException exception);
+
+    public abstract void onCharacteristicChanged(byte[] data);
+}

@@ -1,0 +1,22 @@
+/*
+ * Replacement for the FastBle library's BleException (the library is served by no registry here).
+ */
+package com.clj.fastble.exception;
+
+public class BleException {
+
+    private String description;
+
+    public BleException(String description) {
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public String toString() {
+        return "BleException { " + description + " }";
+    }
+}

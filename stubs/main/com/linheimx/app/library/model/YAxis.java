@@ -1,0 +1,9 @@
+/*
+ * Replacement for the LChart line chart library (served by no registry here): only what
+ * CharacterActivity calls.
+ */
+package com.linheimx.app.library.model;
+
+/** The chart's Y axis. */
+public class YAxis extends Axis {
+}
