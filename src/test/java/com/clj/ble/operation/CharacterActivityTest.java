@@ -72,7 +72,7 @@ public class CharacterActivityTest {
 
     @Test
     public void showsOneRowPerSensorInItsColour() {
-        CharacterActivity activity = start("00:11:22:33:44:01", "00:11:22:33:44:02");
+        CharacterActivity activity = start("00:11:22:33:55:01", "00:11:22:33:55:02");
         int[] colors = activity.getResources().getIntArray(R.array.colors);
         assertEquals(4, ((LinearLayout) activity.findViewById(R.id.container)).getChildCount());
         for (int i = 0; i < 2; i++) {
@@ -87,7 +87,7 @@ public class CharacterActivityTest {
 
     @Test
     public void drawersOpenFromTheNavigationIconAndTheMenuItems() {
-        CharacterActivity activity = start("00:11:22:33:44:01");
+        CharacterActivity activity = start("00:11:22:33:55:01");
         DrawerLayout drawer = activity.findViewById(R.id.drawer);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -110,15 +110,15 @@ public class CharacterActivityTest {
 
     @Test
     public void exitLeavesTheScreen() {
-        CharacterActivity activity = start("00:11:22:33:44:01");
+        CharacterActivity activity = start("00:11:22:33:55:01");
         shadowOf(activity).clickMenuItem(R.id.menu_exit);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void calibrationDialogStoresBothPointsAndClears() {
-        CharacterActivity activity = start("00:11:22:33:44:01");
-        String sn = "00:11:22:33:44:01";
+        CharacterActivity activity = start("00:11:22:33:55:01");
+        String sn = "00:11:22:33:55:01";
         TextView value = row(activity, 0).findViewById(R.id.device_value);
         ToggleButton correct = row(activity, 0).findViewById(R.id.toggleButton_correct);
         activity.InputCorrectValue(activity, correct, value, sn);
@@ -151,8 +151,8 @@ public class CharacterActivityTest {
 
     @Test
     public void calibrationWithMaxBelowMinIsNotReported() {
-        CharacterActivity activity = start("00:11:22:33:44:01");
-        String sn = "00:11:22:33:44:01";
+        CharacterActivity activity = start("00:11:22:33:55:01");
+        String sn = "00:11:22:33:55:01";
         SharePreferenceUtils.put(activity, sn, "bluetooth_before_max", "20.0");
         SharePreferenceUtils.put(activity, sn, "bluetooth_before_min", "60.0");
         TextView value = row(activity, 0).findViewById(R.id.device_value);
