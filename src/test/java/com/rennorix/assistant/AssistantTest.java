@@ -3,6 +3,7 @@ package com.rennorix.assistant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.rennorix.assistant.widget.KeyButton;
@@ -10,6 +11,7 @@ import com.rennorix.assistant.widget.ManagerPanelLayout;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -32,15 +34,23 @@ public abstract class AssistantTest {
         ManagerPanelLayout.btn_save = null;
     }
 
+    protected ActivityController<MainActivity> started;
+
     protected MainActivity start(int modelKey4) {
-        controller = new Controller("00:11:22:33:66:01", (byte) 0x30, (byte) 0, (byte) 0, (byte) 0, (byte) modelKey4);
+        return start(0x30, modelKey4);
+    }
+
+    /** Starts with the controller whose model key has these first and last bytes. */
+    protected MainActivity start(int modelKey0, int modelKey4) {
+        controller = new Controller("00:11:22:33:66:01", (byte) modelKey0, (byte) 0, (byte) 0, (byte) 0, (byte) modelKey4);
         controller.inRange();
         return restart();
     }
 
     /** A new start with the same controller. */
     protected MainActivity restart() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = started.get();
         idle(5000);
         return activity;
     }
@@ -72,6 +82,28 @@ public abstract class AssistantTest {
             if (button.getFaceButton().getType() == type) return button;
         }
         return null;
+    }
+
+    /** A click on a layout button; the pause keeps it from joining the last click into a double click. */
+    protected void select(View button) {
+        pause();
+        button.performClick();
+        idle(100);
+    }
+
+    protected void doubleClick(View button) {
+        pause();
+        button.performClick();
+        button.performClick();
+        idle(100);
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(310);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** A controller key press and release, which names the selected key. */

@@ -1725,9 +1725,9 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
         for (int i = arrayListKeyButton.size() - 1; i >= 0; i--) {
             if(arrayListKeyButton.get(i).getFaceButton().getIdr()==t_idr||arrayListKeyButton.get(i).getFaceButton().getIdr()==tmp_back_idr){
                 if(arrayListKeyButton.get(i).getFaceButton().getType()==3||arrayListKeyButton.get(i).getFaceButton().getType()==4) {
+                        macro_key_step[arrayListKeyButton.get(i).getFaceButton().getIdr()]=0;
                         rl_container.removeView(arrayListKeyButton.get(i));//删除
                         arrayListKeyButton.remove(arrayListKeyButton.get(i));//移除
-                        macro_key_step[i]=0;
                 }
                 else if(arrayListKeyButton.get(i).getFaceButton().getType()==2) {
                     if(arrayListKeyButton.get(i).getFaceButton().getSelect()==false) {
@@ -2373,6 +2373,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                     else if(arrayListKeyButton.get(i).getFaceButton().getType()==3) {
                         rl_container.removeView(arrayListKeyButton.get(i));//删除
                         arrayListKeyButton.remove(arrayListKeyButton.get(i));//移除
+                        continue;
                     }
                 }
                 else if(arrayListKeyButton.get(i).getFaceButton().getType()==4){
