@@ -5,18 +5,9 @@ package com.clj.fastble.exception;
 
 public class BleException {
 
-    private String description;
+    private final String description;
 
     public BleException(String description) {
         this.description = description;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    @Override
-    public String toString() {
-        return "BleException { " + description + " }";
     }
 }

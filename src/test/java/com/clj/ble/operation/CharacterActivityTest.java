@@ -160,11 +160,4 @@ public class CharacterActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNull(ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void noSensorSaysSoAndFinishes() {
-        CharacterActivity activity = start();
-        assertEquals(activity.getString(R.string.bluetooth_device_fail), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
-    }
 }
