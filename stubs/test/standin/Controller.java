@@ -20,7 +20,8 @@ public class Controller extends Peripheral {
     public final List<byte[]> written = new ArrayList<>();
     /** The b5 a4 n packets of the saves. */
     public final List<byte[]> packets = new ArrayList<>();
-    private final byte[] modelKey;
+    /** The model key it answers b5 a1 with; a caller may change it between starts. */
+    public final byte[] modelKey;
 
     public Controller(String mac, byte... modelKey) {
         super(mac, "Controller", UUID.fromString("00001000-e619-419b-bc43-821e71a409b7"));

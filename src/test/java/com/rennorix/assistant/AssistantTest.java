@@ -36,13 +36,9 @@ public abstract class AssistantTest {
 
     protected ActivityController<MainActivity> started;
 
+    /** Starts with the controller whose model key ends with this byte. */
     protected MainActivity start(int modelKey4) {
-        return start(0x30, modelKey4);
-    }
-
-    /** Starts with the controller whose model key has these first and last bytes. */
-    protected MainActivity start(int modelKey0, int modelKey4) {
-        controller = new Controller("00:11:22:33:66:01", (byte) modelKey0, (byte) 0, (byte) 0, (byte) 0, (byte) modelKey4);
+        controller = new Controller("00:11:22:33:66:01", (byte) 0x30, (byte) 0, (byte) 0, (byte) 0, (byte) modelKey4);
         controller.inRange();
         return restart();
     }

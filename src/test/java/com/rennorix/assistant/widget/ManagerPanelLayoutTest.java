@@ -203,7 +203,8 @@ public class ManagerPanelLayoutTest extends AssistantTest {
         doubleClick(addKey(1));
         for (int i = 0; i < 22; i++) click(R.id.macro_add_count);
         assertEquals("20", text(R.id.macro_step_sum));
-        start(0x3a, 0xc0);
+        controller.modelKey[0] = 0x3a;
+        restart();
         doubleClick(addKey(1));
         for (int i = 0; i < 12; i++) click(R.id.macro_add_count);
         assertEquals("10", text(R.id.macro_step_sum));
