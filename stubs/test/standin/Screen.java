@@ -18,13 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 public class Screen {
 
     private static int toastsPrinted = 0;
 
     public static void print(Activity activity, String png) throws IOException {
-        java.util.List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsPrinted < toasts.size(); toastsPrinted++) {
             System.out.println("toast: " + ToastWithView.textOf(toasts.get(toastsPrinted)));
         }

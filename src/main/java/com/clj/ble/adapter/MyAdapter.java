@@ -1,6 +1,5 @@
 package com.clj.ble.adapter;
 
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,29 +54,18 @@ public abstract class MyAdapter<T> extends BaseAdapter {
     public abstract void bindView(ViewHolder holder, T obj);
 
     public static class ViewHolder {
-        private SparseArray<View> mViews = new SparseArray<>();
         private View mItem;
 
         ViewHolder(View item) {
             this.mItem = item;
         }
 
-        @SuppressWarnings("unchecked")
-        private <V extends View> V getView(int id) {
-            View view = mViews.get(id);
-            if (view == null) {
-                view = mItem.findViewById(id);
-                mViews.put(id, view);
-            }
-            return (V) view;
-        }
-
         public void setImageResource(int id, int drawableRes) {
-            ((ImageView) getView(id)).setImageResource(drawableRes);
+            ((ImageView) mItem.findViewById(id)).setImageResource(drawableRes);
         }
 
         public void setText(int id, CharSequence text) {
-            ((TextView) getView(id)).setText(text);
+            ((TextView) mItem.findViewById(id)).setText(text);
         }
     }
 }
