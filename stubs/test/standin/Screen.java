@@ -18,16 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 
 public class Screen {
 
-    private static int toastsPrinted = 0;
-
     public static void print(Activity activity, String png) throws IOException {
-        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (; toastsPrinted < toasts.size(); toastsPrinted++) {
-            System.out.println("toast: " + ToastWithView.textOf(toasts.get(toastsPrinted)));
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            System.out.println("toast: " + ToastWithView.textOf(toast));
         }
         System.out.println("screen " + activity.getClass().getName() + ":");
         View root = activity.getWindow().getDecorView();
