@@ -87,7 +87,7 @@ public class Peripheral {
     }
 
     /** Sends a value, on the main thread, if the phone has its notifications enabled. */
-    protected void notify(final BluetoothGattCharacteristic characteristic, final byte[] value) {
+    public void notify(final BluetoothGattCharacteristic characteristic, final byte[] value) {
         main.post(() -> {
             if (gatt == null || dropped || !notifying(characteristic)) return;
             characteristic.setValue(value);

@@ -84,6 +84,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void framesOfAnotherKindLeaveTheAngleAsItWas() {
+        first.inRange();
+        CharacterActivity activity = start();
+        send(first, 30.0);
+        byte[] other = new byte[20];
+        other[0] = 0x55;
+        other[1] = 0x71;
+        first.notify(first.data, other);
+        first.notify(first.data, new byte[]{0x55, 0x61});
+        idle(1);
+        assertEquals("30.0", value(activity, 0));
+    }
+
+    @Test
     public void differenceModeShowsTheChangeSinceTheLastRealtimeValue() {
         first.inRange();
         CharacterActivity activity = start();

@@ -95,6 +95,8 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
         setContentView(R.layout.drawerlayout_main);
 
         initData();
+        // initData has finished the activity when no device list arrived.
+        if (isFinishing()) return;
         initBar();
         initView();
         initBle();
@@ -200,10 +202,9 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // This resets the time origin and rebuilds the lines, so x restarts at 0
-                    // whenever a notification opens.
-                    clearLines();
-                    OpenBleNotify(bleDevice, CharacterActivity.this, btn_connect, txt_value, true, po);
+                    // Checking the toggle runs its listener, which resets the time origin, rebuilds
+                    // the lines and opens the notification once.
+                    btn_connect.setChecked(true);
                 }
             }, DELAY * i + DELAY / myBleDevices.size());
 
@@ -367,9 +368,7 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
                         @Override
                         public void onNotifySuccess() {
                             CommonUtils.toast(CharacterActivity.this, getResources().getString(R.string.connect_success));
-                            // setChecked runs the toggle's own listener from initDeviceViews when
-                            // the state changes. Turning it on there calls clearLines and
-                            // OpenBleNotify again.
+                            // Every open starts with the toggle checked, so this runs no listener.
                             button.setChecked(true);
                         }
 
@@ -386,6 +385,7 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
                             // values.
                             mBegin = System.currentTimeMillis();
                             double srcValue = getDatas(mCharacteristic.getValue());
+                            if (Double.isNaN(srcValue)) return;
                             double newValue = computeCorrectValue(srcValue, po);
                             newValue = getPoint(newValue, po);
                             // This writes to whatever Line sits in mLines[po] now. setDrawLines
@@ -717,9 +717,9 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
             result.add((double) resultValues[7]);
             result.add((double) resultValues[8]);
         }
-        // Index 1 of the result is resultValues[7], taken from bytes 16 and 17. If the frame was
-        // rejected, the list is empty and get(1) throws IndexOutOfBoundsException.
-        return result.get(1);
+        // Index 1 of the result is resultValues[7], taken from bytes 16 and 17. A rejected frame
+        // gives NaN.
+        return result.isEmpty() ? Double.NaN : result.get(1);
     }
 
 
@@ -842,9 +842,11 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
                         // exact.
                         if (bleDevice.getMac().equalsIgnoreCase(myBleDevices.get(j).getDevice().getMac())) {
                             if (value != null && button != null) {
-                                // Reconnection reopens notification and disconnection stops it,
-                                // using the device's index in myBleDevices.
-                                OpenBleNotify(bleDevice, this, button, value, enable, j);
+                                // Reconnection checks the toggle, whose listener reopens
+                                // notification; disconnection stops it, using the device's index
+                                // in myBleDevices.
+                                if (enable) button.setChecked(true);
+                                else OpenBleNotify(bleDevice, this, button, value, false, j);
                             }
                         }
                     }

@@ -86,6 +86,13 @@ public class CharacterActivityTest {
     }
 
     @Test
+    public void startedWithoutADeviceListSaysSoAndFinishes() {
+        CharacterActivity activity = Robolectric.buildActivity(CharacterActivity.class, new Intent()).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.bluetooth_device_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void drawersOpenFromTheNavigationIconAndTheMenuItems() {
         CharacterActivity activity = start("00:11:22:33:55:01");
         DrawerLayout drawer = activity.findViewById(R.id.drawer);
