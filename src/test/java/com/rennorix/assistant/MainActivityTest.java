@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import standin.Peripheral;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AssistantTest {
@@ -32,6 +36,19 @@ public class MainActivityTest extends AssistantTest {
         assertTrue(MainActivity.cur_bt_connected);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_con_menu_main).getVisibility());
         assertEquals("a1", controller.commands().get(0));
+    }
+
+    @Test
+    public void aDeviceWithoutTheControllerServiceIsNotOpened() {
+        new Peripheral("00:11:22:33:66:09", "Other", UUID.randomUUID()) {}.inRange();
+        restart();
+        assertEquals(activity.getString(R.string.connect_server_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, panel().getVisibility());
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        started.configurationChange(landscape);
+        idle(100);
+        assertEquals(View.GONE, panel().getVisibility());
     }
 
     @Test

@@ -1138,8 +1138,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
     }
     /**
      * Resolves characteristic[0] from the given uuid and characteristic[1] from sk_uuid1002. With
-     * no GATT, the device is dropped and the panel hidden. With no service, the panel is hidden
-     * and the characteristics are left as they were.
+     * no GATT or no service, the device is dropped and the panel hidden.
      */
     private void initGetBleData(BleDevice bleDevice,UUID character_uuid){
         if (mybleDevice == null ) return;
@@ -1159,6 +1158,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
             this.characteristic[1] = mBluetoothGattService.getCharacteristic(sk_uuid1002);
         } else {
             Toast.makeText(mContext, mContext.getString(R.string.connect_server_fail), Toast.LENGTH_LONG).show();
+            mybleDevice=null;
             setVisibility(GONE);
         }
     }
@@ -1167,6 +1167,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
      * callback time, so that value must stay unchanged while a transfer runs.
      */
     private void writeBleData(BleDevice bleDevice, byte[] data) {
+        if (mybleDevice == null) return;
         startWriteData = 0;
         BleManager.getInstance().write(bleDevice,
                 this.characteristic[0].getService().getUuid().toString(),
@@ -1459,6 +1460,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
      * by commond_writeValue.
      */
     private void notifyOpen(BleDevice bleDevice) {
+        if (mybleDevice == null) return;
         BleManager.getInstance().notify(bleDevice,
                 this.characteristic[0].getService().getUuid().toString(),
                 this.characteristic[0].getUuid().toString(),
@@ -1856,7 +1858,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                     joy_prop_setting.bringToFront();
                     int t_prop = arrayListKeyButton.get(i).getFaceButton().getProp();
                     int u_joy_p=(t_prop>>6)&0x03;
-                    int u_sen_p=t_prop&0x3f;
+                    int u_sen_p=t_prop&0x1f;
                     rb_joy_draw.setChecked(u_joy_p == 0);
                     rb_joy_round.setChecked(u_joy_p == 1);
                     rb_joy_sen_v1.setChecked(u_sen_p == 0);
@@ -2498,6 +2500,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                 }else{
                     createJoystick(1,(Screen_Height-getResources().getDimensionPixelSize(R.dimen.joystick_size))/2,Screen_Width/2+50,(byte) 64,(byte)0x02);
                 }
+                flag_save_state=true;
                 break;
             case R.id.btn_prop_id:
                 my_prop_sdclick(view);
@@ -2909,7 +2912,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
         byte prop_data=0;
         for (byte i = 1; i <= 28; i++) {
             if(macro_key_step[i]>0) {
-                prop_data |=  (byte)((macro_id_add[i] << 4) & 0x70);
+                prop_data =  (byte)((macro_id_add[i] << 4) & 0x70);
                 fx_prop_bak=prop_data;
                 disp_macro_check(i);
             }

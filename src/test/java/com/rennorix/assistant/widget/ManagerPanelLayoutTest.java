@@ -198,6 +198,29 @@ public class ManagerPanelLayoutTest extends AssistantTest {
     }
 
     @Test
+    public void hiddenStepsComeBackFromTheirOwnGroupAtTheNextSave() {
+        start(0xc0);
+        for (int n = 1; n <= 3; n++) {
+            addKey(n);
+            click(R.id.btn_prop_id);
+            click(R.id.macro_add_count);
+            if (n == 2) click(R.id.macro_add_count);
+            click(R.id.close_key_porp);
+        }
+        click(R.id.save);
+        idle(2000);
+        for (KeyButton key : buttons()) {
+            if (key.getFaceButton().getType() == 2 && key.getFaceButton().getIdr() == 2) select(key);
+        }
+        click(R.id.btn_prop_id);
+        click(R.id.macro_bt_cancel);
+        assertEquals(List.of("A-1", "X-1"), labels(3));
+        click(R.id.save);
+        idle(2000);
+        assertEquals(List.of("A-1", "X-1", "B-1", "B-2"), labels(3));
+    }
+
+    @Test
     public void stepsStopAtTwentyOrTenInDataModes39To3b() {
         start(0xc0);
         doubleClick(addKey(1));
