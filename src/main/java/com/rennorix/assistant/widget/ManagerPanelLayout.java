@@ -577,7 +577,6 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        int id = ev.getDeviceId();
         if(my_test_mode_flag) {
             myonTouchEvent(ev);
         }
@@ -599,14 +598,14 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
         int act = ev.getActionMasked();
         TouchPoint point;
         switch (act) {
-            case 0:  // MotionEvent.ACTION_DOWN
+            case MotionEvent.ACTION_DOWN:
                 point = new TouchPoint(ev.getX(index), ev.getY(index));
                 pointMap.put(0, point);
                 break;
-            case 1:  // MotionEvent.ACTION_UP
+            case MotionEvent.ACTION_UP:
                 pointMap.clear();
                 break;
-            case 2:  // MotionEvent.ACTION_MOVE
+            case MotionEvent.ACTION_MOVE:
                 // A move cancels a pending double click, so dragging a key does not open its
                 // property panel.
                 lastClickTime = 0;
@@ -624,13 +623,13 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                     pointMap.put(j, point);
                 }
                 break;
-            case 5:  // MotionEvent.ACTION_POINTER_DOWN
+            case MotionEvent.ACTION_POINTER_DOWN:
                 point = new TouchPoint(ev.getX(index), ev.getY(index));
                 // Keyed by pointer index, not pointer id, so entries can shift when a lower-index
                 // pointer lifts.
                 pointMap.put(index, point);
                 break;
-            case 6:  // MotionEvent.ACTION_POINTER_UP
+            case MotionEvent.ACTION_POINTER_UP:
                 pointMap.remove(index);
                 break;
             default:
@@ -1486,7 +1485,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                                     // modes to 10 steps.
                                     if(dataModelkey[0]==0x39||dataModelkey[0]==0x3a||dataModelkey[0]==0x3b) FG_MODE_059=true;
 
-                                    cur_ver_macro = ((int)dataModelkey[4] & 0x03);
+                                    cur_ver_macro = dataModelkey[4] & 0x03;
 
                                     Log.e("switch_float","=fxfile=free_cfg"+"-connect-ok");
                                     // The layout is loaded from the local slot file, not from the
@@ -1696,11 +1695,11 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
         int t_idr=0;
         int tmp_back_idr=255;
         boolean flag_idr_exist=false;
-        for (int safaj=0;safaj<=28;safaj++) {
+        for (int i=0;i<=28;i++) {
             if(MainActivity.fg_mode_new){
-                if(tmp==HexUtil.keyDefaultN[safaj]){t_idr=safaj;break;}
+                if(tmp==HexUtil.keyDefaultN[i]){t_idr=i;break;}
             }else{
-                if(tmp==HexUtil.keyDefault[safaj]){t_idr=safaj;break;}
+                if(tmp==HexUtil.keyDefault[i]){t_idr=i;break;}
             }
         }
         for (int i = arrayListKeyButton.size() - 1; i >= 0; i--) {
@@ -1875,7 +1874,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
 
                     // A key with no assigned index (0) gets no panel.
                     if(t_iidr==0)return;
-                    macro_step_sum.setText(Integer.toString((int)(macro_key_step[t_iidr])));
+                    macro_step_sum.setText(Integer.toString(macro_key_step[t_iidr]));
                     if(FG_MODE_059) {
                         rb_key_dir_l.setText(R.string.key_LT_view);
                     }else{
@@ -2043,9 +2042,9 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                     // the step number before the call.
                     deleteButtonView.getFaceButton().setMacro_step(macro_key_step[idr]);
                     if(MainActivity.fg_mode_new) {
-                        txt=HexUtil.keyDefaultN[idr] + "-" + Integer.toString((int)macro_key_step[idr]);
+                        txt=HexUtil.keyDefaultN[idr] + "-" + Integer.toString(macro_key_step[idr]);
                     }else{
-                        txt=HexUtil.keyDefault[idr] + "-" + Integer.toString((int)macro_key_step[idr]);
+                        txt=HexUtil.keyDefault[idr] + "-" + Integer.toString(macro_key_step[idr]);
                     }
                 }
                 deleteButtonView.setText(txt);
@@ -2061,13 +2060,13 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                 String txt="";
                 if(MainActivity.fg_mode_new) {
                     if(macro_key_step[idr]>0){
-                        txt=HexUtil.keyDefaultN[idr]+"-"+ Integer.toString((int)macro_key_step[idr]);
+                        txt=HexUtil.keyDefaultN[idr]+"-"+ Integer.toString(macro_key_step[idr]);
                     }else {
                         txt = HexUtil.keyDefaultN[idr] ;
                     }
                 }else{
                     if(macro_key_step[idr]>0){
-                        txt=HexUtil.keyDefault[idr]+"-"+ Integer.toString((int)macro_key_step[idr]);
+                        txt=HexUtil.keyDefault[idr]+"-"+ Integer.toString(macro_key_step[idr]);
                     }else {
                         txt = HexUtil.keyDefault[idr] ;
                     }
@@ -2203,13 +2202,13 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
      * pop-window keys; for any other key, its pop markers are removed.
      */
     public byte check_macro_key(boolean fg_idr_pos) {
-        byte fff = -1;
+        byte select_idr = -1;
         fx_prop_bak=0;
         flag_pop_key=false;
             for (int i = arrayListKeyButton.size() - 1; i >= 0; i--) {
                 if (arrayListKeyButton.get(i).getFaceButton().getType() == 2) {
                     if (arrayListKeyButton.get(i).getFaceButton().getSelect()) {
-                        fff = arrayListKeyButton.get(i).getFaceButton().getIdr();
+                        select_idr = arrayListKeyButton.get(i).getFaceButton().getIdr();
                         fx_prop_bak=arrayListKeyButton.get(i).getFaceButton().getProp();
                         if(fg_idr_pos) {
                             fx_buttonX=arrayListKeyButton.get(i).getFaceButton().getX();
@@ -2223,13 +2222,13 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
             }
         if(!flag_pop_key){
             for (int ii = arrayListKeyButton.size() - 1; ii >= 0; ii--) {
-                    if (fff == arrayListKeyButton.get(ii).getFaceButton().getIdr()&&arrayListKeyButton.get(ii).getFaceButton().getType()==4) {
+                    if (select_idr == arrayListKeyButton.get(ii).getFaceButton().getIdr()&&arrayListKeyButton.get(ii).getFaceButton().getType()==4) {
                         rl_container.removeView(arrayListKeyButton.get(ii));//删除
                         arrayListKeyButton.remove(arrayListKeyButton.get(ii));//移除
                     }
                 }
             }
-        return fff;
+        return select_idr;
     }
 
     /**
@@ -2238,9 +2237,8 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
      * key has no steps, no group, or already has step buttons.
      */
     private void disp_macro_check(int idr){
-        int f_macro_key=idr;
         boolean fg_find=true;
-        if(macro_key_step[f_macro_key]==0)return;
+        if(macro_key_step[idr]==0)return;
         int t_prop=(fx_prop_bak>>4) & 0x07;
         if(t_prop>0){
             t_prop-=1;
@@ -2300,9 +2298,9 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                             }
 
                             if(angleScreen==0) {
-                                createJoystick(3, (int) dy, (int) dx, (byte) f_macro_key, t_pop_step);
+                                createJoystick(3, (int) dy, (int) dx, (byte) idr, t_pop_step);
                             }else{
-                                createJoystick(3,(int)  dx,(int) dy,(byte)f_macro_key,t_pop_step);
+                                createJoystick(3,(int)  dx,(int) dy,(byte)idr,t_pop_step);
                             }
                         }
                     }
@@ -2636,7 +2634,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                         break;
                     }
                 }
-                macro_step_sum.setText(Integer.toString((int)macro_key_step[t_idr]));
+                macro_step_sum.setText(Integer.toString(macro_key_step[t_idr]));
                 macro_step_sum.invalidate();
                 ll_prop_setting.bringToFront();
                 break;
@@ -2653,12 +2651,12 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                     if(macro_key_step[t_idr]>=20)break;
                     macro_key_step[t_idr]+=1;
                 }
-                macro_step_sum.setText(Integer.toString((int)macro_key_step[t_idr]));
+                macro_step_sum.setText(Integer.toString(macro_key_step[t_idr]));
                 macro_step_sum.invalidate();
                 get_cur_screensize();
                 // The new step is placed at the key's stored position, recorded by
                 // check_macro_key(true).
-                createJoystick(3, fx_buttonY, fx_buttonX, (byte)t_idr,(byte)0);
+                createJoystick(3, fx_buttonY, fx_buttonX, t_idr,(byte)0);
                 if(macro_key_step[t_idr]>=0){
                     if(MainActivity.fg_mode_new) {
                         arrayListKeyButton.get(back_button_select_id).setText(HexUtil.keyDefaultN[t_idr] + "-" + Integer.toString(macro_key_step[t_idr]));
@@ -3144,7 +3142,6 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        my_test_mode_flag = true;
         my_test_mode_flag = false;
         commond_writeValue = 0xa8;
         btn_test_id_open.setVisibility(View.GONE);
@@ -3190,9 +3187,9 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
         public float x = 0.0f;
         public float y = 0.0f;
 
-        TouchPoint(float c, float l) {
-            x = c;
-            y = l;
+        TouchPoint(float x, float y) {
+            this.x = x;
+            this.y = y;
         }
     }
 
