@@ -56,7 +56,7 @@ import java.util.Locale;
 public class CharacterActivity extends AppCompatActivity implements Observer {
     public static final String KEY_DATA = "key_data";
     private static final long DELAY = 100;
-    public static final String DEVISE_NAME = "dev_name";
+    public static final String DEVICE_NAME = "dev_name";
     Toolbar mToolbar;
 
     DrawerLayout mDrawerLayout;
@@ -194,10 +194,7 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
             mContainer.addView(deviceView);
             mContainer.addView(getDivider());
 
-            final int po = i;
-            final BleDevice bleDevice = myBleDevices.get(po).getDevice();
             final ToggleButton btn_connect = (ToggleButton) deviceView.findViewById(R.id.toggleButton_connect);
-            final TextView txt_value = (TextView) deviceView.findViewById(R.id.device_value);
             // open the notifications one device after another
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -279,18 +276,16 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
                 }
             }
         });
-        ViewHolder finalHolder = holder2;
         holder2.btn_correct.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 // Notifications are stopped first, so the value text no longer changes while the
                 // dialog captures it as a calibration point.
-                OpenBleNotify(myBleDevice.getDevice(), context, finalHolder.btn_connect, finalHolder.txt_value, false, po);
-                InputCorrectValue(context, finalHolder.btn_correct, finalHolder.txt_value, myBleDevice.getSn());
+                OpenBleNotify(myBleDevice.getDevice(), context, holder2.btn_connect, holder2.txt_value, false, po);
+                InputCorrectValue(context, holder2.btn_correct, holder2.txt_value, myBleDevice.getSn());
                 return false;
             }
         });
-        final ViewHolder finalHolder1 = holder2;
         holder2.btn_correct.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -298,7 +293,7 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
                 correctFlag[po] = isChecked;
                 // The shown value is converted in place, so the number on screen follows the
                 // correction mode before the next notification arrives.
-                double newValue = Double.valueOf(finalHolder1.txt_value.getText().toString());
+                double newValue = Double.valueOf(holder2.txt_value.getText().toString());
                 if (isChecked) {
                     // The stored calibration must be loaded before computeCorrectValue, because
                     // that method reads correct_values[po].
@@ -307,11 +302,11 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
                     // Locale.CHINA formats with '.' as the decimal separator. That keeps this text
                     // parseable by Double.valueOf here and when it is stored as a calibration
                     // point.
-                    finalHolder1.txt_value.setText(String.format(Locale.CHINA, "%.1f", newValue));
+                    holder2.txt_value.setText(String.format(Locale.CHINA, "%.1f", newValue));
                 } else {
                     clearCorrectFlag(po);
                     newValue = backSrcValue(newValue, po);
-                    finalHolder1.txt_value.setText(String.format(Locale.CHINA, "%.1f", newValue));
+                    holder2.txt_value.setText(String.format(Locale.CHINA, "%.1f", newValue));
                 }
             }
         });
@@ -331,9 +326,9 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
             for (BluetoothGattService service : mBleGatt.getServices()) {
                 for (BluetoothGattCharacteristic tempCharacteristic : service.getCharacteristics()) {
                     // The match is an exact compare, so only a characteristic whose sole property
-                    // is notify (0x10) qualifies. When several services hold one, the last service
+                    // is notify qualifies. When several services hold one, the last service
                     // in the list wins.
-                    if (tempCharacteristic.getProperties() == 0x10) {
+                    if (tempCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                         mBluetoothGattService = service;
                     }
                 }
@@ -345,7 +340,7 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
         // Within the chosen service, the last notify-only characteristic wins. The method returns
         // null when there is no GATT for the device or nothing matches.
         for (BluetoothGattCharacteristic tempCharacteristic : mBluetoothGattService.getCharacteristics()) {
-            if (tempCharacteristic.getProperties() == 0x10) {
+            if (tempCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                 mCharacteristic = tempCharacteristic;
             }
         }
@@ -423,21 +418,20 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
      */
     public void InputCorrectValue(Context context, ToggleButton button, final TextView textValue, String sn) {
         View view = LayoutInflater.from(context).inflate(R.layout.correct_layout, null);
-        final String name = sn;
         TextView dialog_title = (TextView) view.findViewById(R.id.dialog_title);
-        dialog_title.setText(name + "   " + context.getResources().getString(R.string.correct));
+        dialog_title.setText(sn + "   " + context.getResources().getString(R.string.correct));
         LinearLayout value_layout = (LinearLayout) view.findViewById(R.id.correct_value);
-        final TextView maxValueTextView = (TextView) value_layout.findViewById(R.id.min);
-        final TextView minValueTextView = (TextView) value_layout.findViewById(R.id.max);
-        String max = String.valueOf(SharePreferenceUtils.get(context, name, "bluetooth_before_max", "90"));
-        String min = String.valueOf(SharePreferenceUtils.get(context, name, "bluetooth_before_min", "0"));
+        final TextView minValueTextView = (TextView) value_layout.findViewById(R.id.min);
+        final TextView maxValueTextView = (TextView) value_layout.findViewById(R.id.max);
+        String max = String.valueOf(SharePreferenceUtils.get(context, sn, "bluetooth_before_max", "90"));
+        String min = String.valueOf(SharePreferenceUtils.get(context, sn, "bluetooth_before_min", "0"));
         // Highlighting marks a point that is already stored, meaning it differs from its default
         // of 90 or 0 by more than 0.01.
         if (Math.abs(Double.valueOf(max) - 90) > 0.01) {
-            minValueTextView.setBackgroundColor(context.getResources().getColor(R.color.button_checked_color));
+            maxValueTextView.setBackgroundColor(context.getResources().getColor(R.color.button_checked_color));
         }
         if (Math.abs(Double.valueOf(min) - 0) > 0.01) {
-            maxValueTextView.setBackgroundColor(context.getResources().getColor(R.color.button_checked_color));
+            minValueTextView.setBackgroundColor(context.getResources().getColor(R.color.button_checked_color));
         }
         AlertDialog.Builder alterDialog = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
         alterDialog.setView(view);
@@ -447,8 +441,8 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
                 boolean max_saved = false;
                 boolean min_saved = false;
                 boolean isSetCorrect = false;
-                String max = String.valueOf(SharePreferenceUtils.get(context, name, "bluetooth_before_max", "90"));
-                String min = String.valueOf(SharePreferenceUtils.get(context, name, "bluetooth_before_min", "0"));
+                String max = String.valueOf(SharePreferenceUtils.get(context, sn, "bluetooth_before_max", "90"));
+                String min = String.valueOf(SharePreferenceUtils.get(context, sn, "bluetooth_before_min", "0"));
                 if (Math.abs(Double.valueOf(max) - 90) > 0.01) {
                     max_saved = true;
                 }
@@ -470,7 +464,7 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
             public void onClick(DialogInterface dialog, int which) {
                 // This removes every stored value for this sn, including the "after" points read
                 // by getCorrectValue.
-                SharePreferenceUtils.clear(context, name);
+                SharePreferenceUtils.clear(context, sn);
                 button.setChecked(false);
                 CommonUtils.toast(context, context.getResources().getString(R.string.has_clear));
             }
@@ -482,23 +476,23 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(context.getResources().getColor(R.color.main_text_color));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.main_text_color));
 
-        // Tapping stores the currently shown value for this sn as before_max. The view's id is
-        // R.id.min, and it is highlighted once it holds a value.
-        minValueTextView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                String value = textValue.getText().toString();
-                SharePreferenceUtils.put(context, name, "bluetooth_before_max", value);
-                minValueTextView.setBackgroundColor(context.getResources().getColor(R.color.button_checked_color));
-            }
-        });
-        // Tapping stores the currently shown value as before_min, under the view with id R.id.max.
+        // Tapping stores the currently shown value for this sn as before_max, and highlights the
+        // view once it holds a value.
         maxValueTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String value = textValue.getText().toString();
-                SharePreferenceUtils.put(context, name, "bluetooth_before_min", value);
+                SharePreferenceUtils.put(context, sn, "bluetooth_before_max", value);
                 maxValueTextView.setBackgroundColor(context.getResources().getColor(R.color.button_checked_color));
+            }
+        });
+        // Tapping stores the currently shown value as before_min.
+        minValueTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String value = textValue.getText().toString();
+                SharePreferenceUtils.put(context, sn, "bluetooth_before_min", value);
+                minValueTextView.setBackgroundColor(context.getResources().getColor(R.color.button_checked_color));
             }
         });
     }
@@ -692,7 +686,7 @@ public class CharacterActivity extends AppCompatActivity implements Observer {
             int j = 0;
             for (int i = 0; i < resultValues.length; i++) {
                 // 位运算
-                resultValues[i] = ((short) datas[j + 3] << 8) | ((short) datas[j + 2] & 0xFF);
+                resultValues[i] = (datas[j + 3] << 8) | (datas[j + 2] & 0xFF);
                 j += 2;
             }
             // ax
