@@ -93,7 +93,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
     private RadioButton rb_joy_draw,rb_joy_round,rb_joy_sen_v1,rb_joy_sen_v2,rb_joy_sen_v3,rb_joy_sen_v4,rb_joy_sen_v5;
     private CheckBox rb_joy_center;
     private List<KeyButton> arrayListKeyButton = new ArrayList<>();
-    private KeyButton deleteButtonView;
+    private KeyButton createdButtonView;
     private Button macro_add_count,macro_dec_count,macro_bt_save,macro_bt_cancel;
     private TextView marco_title_name,marco_delay_time,marco_hold_time;
 
@@ -2015,7 +2015,7 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
             if(idr>28&&(type==2||type==3||type==4)){idr=0;}
 
             if(y == 0 && x == 0 && type != 0)return;
-            deleteButtonView = new KeyButton(mContext, type, x, y,prop,idr);
+            createdButtonView = new KeyButton(mContext, type, x, y,prop,idr);
             if (3 == type || 4==type ) {
                 joystickparams = new RelativeLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.key_width), getResources().getDimensionPixelSize(R.dimen.key_height));
 
@@ -2036,25 +2036,25 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                             txt=HexUtil.keyDefault[idr]+"-U";
                         }
                     }
-                    deleteButtonView.getFaceButton().setMacro_step(set_pop_step);
+                    createdButtonView.getFaceButton().setMacro_step(set_pop_step);
                 }else{
                     // The step number comes from macro_key_step[idr], so callers set that entry to
                     // the step number before the call.
-                    deleteButtonView.getFaceButton().setMacro_step(macro_key_step[idr]);
+                    createdButtonView.getFaceButton().setMacro_step(macro_key_step[idr]);
                     if(MainActivity.fg_mode_new) {
                         txt=HexUtil.keyDefaultN[idr] + "-" + Integer.toString(macro_key_step[idr]);
                     }else{
                         txt=HexUtil.keyDefault[idr] + "-" + Integer.toString(macro_key_step[idr]);
                     }
                 }
-                deleteButtonView.setText(txt);
+                createdButtonView.setText(txt);
                 // Keys are positioned by their center; the offset uses key_width on both axes.
-                deleteButtonView.setX(x-getResources().getDimensionPixelSize(R.dimen.key_width)/2);
-                deleteButtonView.setY(y-getResources().getDimensionPixelSize(R.dimen.key_width)/2);
-                deleteButtonView.setBackgroundResource(R.drawable.mkey_bg);
-                deleteButtonView.setLayoutParams(joystickparams);
-                deleteButtonView.setButtonDrawable(0);
-                deleteButtonView.setGravity(Gravity.CENTER);
+                createdButtonView.setX(x-getResources().getDimensionPixelSize(R.dimen.key_width)/2);
+                createdButtonView.setY(y-getResources().getDimensionPixelSize(R.dimen.key_width)/2);
+                createdButtonView.setBackgroundResource(R.drawable.mkey_bg);
+                createdButtonView.setLayoutParams(joystickparams);
+                createdButtonView.setButtonDrawable(0);
+                createdButtonView.setGravity(Gravity.CENTER);
             }else if (2==type){
                 joystickparams = new RelativeLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.key_width), getResources().getDimensionPixelSize(R.dimen.key_height));
                 String txt="";
@@ -2071,13 +2071,13 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                         txt = HexUtil.keyDefault[idr] ;
                     }
                 }
-                deleteButtonView.setText(txt);
-                deleteButtonView.setX(x-getResources().getDimensionPixelSize(R.dimen.key_width)/2);
-                deleteButtonView.setY(y-getResources().getDimensionPixelSize(R.dimen.key_width)/2);
-                deleteButtonView.setBackgroundResource(R.drawable.key_bg);
-                deleteButtonView.setLayoutParams(joystickparams);
-                deleteButtonView.setButtonDrawable(0);
-                deleteButtonView.setGravity(Gravity.CENTER);
+                createdButtonView.setText(txt);
+                createdButtonView.setX(x-getResources().getDimensionPixelSize(R.dimen.key_width)/2);
+                createdButtonView.setY(y-getResources().getDimensionPixelSize(R.dimen.key_width)/2);
+                createdButtonView.setBackgroundResource(R.drawable.key_bg);
+                createdButtonView.setLayoutParams(joystickparams);
+                createdButtonView.setButtonDrawable(0);
+                createdButtonView.setGravity(Gravity.CENTER);
             } else {
                 joystickparams = new RelativeLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.joystick_size), getResources().getDimensionPixelSize(R.dimen.joystick_size));
 
@@ -2086,33 +2086,33 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                     // joystick overwrites fg_check_center from it.
                     if((prop & 0x20)==0x20) fg_check_center=true;else fg_check_center=false;
 
-                    deleteButtonView.setBackgroundResource(R.mipmap.btn_joystick_left);
+                    createdButtonView.setBackgroundResource(R.mipmap.btn_joystick_left);
                 }else{
-                    deleteButtonView.setBackgroundResource(R.mipmap.btn_joystick_right);
+                    createdButtonView.setBackgroundResource(R.mipmap.btn_joystick_right);
                 }
                 // Scale factor example: idr 64 gives 1.0, idr 96 gives 1.25, idr 120 gives 1.4375.
                 float scaleXY=(64+idr)/128.0f;
-                deleteButtonView.setScaleX(scaleXY);
-                deleteButtonView.setScaleY(scaleXY);
+                createdButtonView.setScaleX(scaleXY);
+                createdButtonView.setScaleY(scaleXY);
 
                 // At rotation 0, x is the joystick's right edge, so the view size is subtracted.
                 if(angleScreen==0 ) {
-                    deleteButtonView.setX(x - getResources().getDimensionPixelSize(R.dimen.joystick_size));
+                    createdButtonView.setX(x - getResources().getDimensionPixelSize(R.dimen.joystick_size));
                 }else{
-                    deleteButtonView.setX( x );
+                    createdButtonView.setX( x );
                 }
-                deleteButtonView.setY(y);
-                deleteButtonView.setLayoutParams(joystickparams);
-                deleteButtonView.setButtonDrawable(0);
-                deleteButtonView.setAlpha(0.75f);
+                createdButtonView.setY(y);
+                createdButtonView.setLayoutParams(joystickparams);
+                createdButtonView.setButtonDrawable(0);
+                createdButtonView.setAlpha(0.75f);
             }
             // Ids are unique within this panel; the click handler finds the clicked button by
             // them.
-            deleteButtonView.setId(my_btn_falg_id);
+            createdButtonView.setId(my_btn_falg_id);
             my_btn_falg_id++;
-            rl_container.addView(deleteButtonView);//添加
-            arrayListKeyButton.add(deleteButtonView);//把按钮加入集合,用于后面删除隐藏;
-            deleteButtonView.setOnClickListener(new OnClickListener(){
+            rl_container.addView(createdButtonView);//添加
+            arrayListKeyButton.add(createdButtonView);//把按钮加入集合,用于后面删除隐藏;
+            createdButtonView.setOnClickListener(new OnClickListener(){
                 private final long DOUBLE_TIME = 300;
 
                 @Override public void onClick(View v){
@@ -2176,14 +2176,14 @@ public class ManagerPanelLayout extends RelativeLayout implements View.OnClickLi
                         }
                     }
                 }
-                deleteButtonView.getFaceButton().setSelect(true);
-                if(deleteButtonView.getFaceButton().getType()==2) {
-                    deleteButtonView.setBackgroundResource(R.drawable.key_select_bg);
-                }else if(deleteButtonView.getFaceButton().getType()==0) {
-                    deleteButtonView.setBackgroundResource(R.mipmap.btn_joystick_left2);
+                createdButtonView.getFaceButton().setSelect(true);
+                if(createdButtonView.getFaceButton().getType()==2) {
+                    createdButtonView.setBackgroundResource(R.drawable.key_select_bg);
+                }else if(createdButtonView.getFaceButton().getType()==0) {
+                    createdButtonView.setBackgroundResource(R.mipmap.btn_joystick_left2);
                 }
-                else if(deleteButtonView.getFaceButton().getType()==1) {
-                    deleteButtonView.setBackgroundResource(R.mipmap.btn_joystick_right2);
+                else if(createdButtonView.getFaceButton().getType()==1) {
+                    createdButtonView.setBackgroundResource(R.mipmap.btn_joystick_right2);
                 }
 
             }
